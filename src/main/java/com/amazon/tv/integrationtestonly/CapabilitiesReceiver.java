@@ -37,15 +37,15 @@ public class CapabilitiesReceiver extends BroadcastReceiver {
     private Handler mHandler;
 
     public CapabilitiesReceiver(final View rootView) {
-        mSendIntentContent = (LinearLayout) rootView.findViewById(R.id.send_intent_content);
-        mIntentTitle = (TextView) rootView.findViewById(R.id.intent_title);
-        mPartnerId = (TextView) rootView.findViewById(R.id.partner_id);
-        mDisplayName = (TextView) rootView.findViewById(R.id.display_name);
-        mIntentAction = (TextView) rootView.findViewById(R.id.intent_action);
-        mPackageName = (TextView) rootView.findViewById(R.id.package_name);
-        mClassName = (TextView) rootView.findViewById(R.id.class_name);
-        mFlags = (TextView) rootView.findViewById(R.id.flags);
-        mDataExtraName = (TextView) rootView.findViewById(R.id.data_extra_name);
+        mSendIntentContent = rootView.findViewById(R.id.send_intent_content);
+        mIntentTitle = rootView.findViewById(R.id.intent_title);
+        mPartnerId = rootView.findViewById(R.id.partner_id);
+        mDisplayName = rootView.findViewById(R.id.display_name);
+        mIntentAction = rootView.findViewById(R.id.intent_action);
+        mPackageName = rootView.findViewById(R.id.package_name);
+        mClassName = rootView.findViewById(R.id.class_name);
+        mFlags = rootView.findViewById(R.id.flags);
+        mDataExtraName = rootView.findViewById(R.id.data_extra_name);
         rootView.findViewWithTag(R.string.capabilities_tag);
 
         // Bound to the main looper so the delayed fade runs on the UI thread that owns the views.

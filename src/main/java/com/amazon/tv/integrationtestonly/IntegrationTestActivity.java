@@ -19,10 +19,9 @@ public class IntegrationTestActivity extends Activity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        final Button requestCapabilitiesButton = (Button)findViewById(R.id
-                                                                              .request_capabilities_button);
-        final Button sendContentIntentButton = (Button) findViewById(R.id.send_intent);
-        mContentIdTextBox = (EditText) findViewById(R.id.content_id);
+        final Button requestCapabilitiesButton = findViewById(R.id.request_capabilities_button);
+        final Button sendContentIntentButton = findViewById(R.id.send_intent);
+        mContentIdTextBox = findViewById(R.id.content_id);
 
         // The receiver writes into the views under this container, so it must be created after
         // setContentView.
