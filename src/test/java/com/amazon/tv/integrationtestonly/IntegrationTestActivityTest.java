@@ -99,7 +99,7 @@ public class IntegrationTestActivityTest {
         assertEquals("partner.app.Player", text(R.id.class_name));
         assertEquals(String.valueOf(Intent.FLAG_ACTIVITY_CLEAR_TOP), text(R.id.flags));
         assertEquals("", text(R.id.data_extra_name));
-        final TextView title = (TextView) activity.findViewById(R.id.intent_title);
+        final TextView title = activity.findViewById(R.id.intent_title);
         assertEquals("Successfully Received An Intent", title.getText().toString());
         assertEquals(Color.WHITE, title.getCurrentTextColor());
         assertEquals(View.VISIBLE, sendAreaVisibility());
@@ -139,7 +139,7 @@ public class IntegrationTestActivityTest {
                 }
             }
             reply(intent);
-            final TextView title = (TextView) activity.findViewById(R.id.intent_title);
+            final TextView title = activity.findViewById(R.id.intent_title);
             assertEquals("Error: Received An Intent but Missing Mandatory Intents",
                     title.getText().toString());
             assertEquals(Color.RED, title.getCurrentTextColor());
